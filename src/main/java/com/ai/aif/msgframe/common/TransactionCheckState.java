@@ -1,0 +1,5 @@
+package com.ai.aif.msgframe.common;
+
+public enum TransactionCheckState {
+	COMMIT, ROLLBACK, UNKNOW
+}
