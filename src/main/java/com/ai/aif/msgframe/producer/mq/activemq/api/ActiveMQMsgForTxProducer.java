@@ -134,7 +134,7 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
                 executeSendMessageHookAfter(context);
             }
         } catch (MsgFrameClientException mfEx) {
-            if (hasSendMessageHook()) {
+            if (hasSendMessageHook() && context != null) {
                 context.setCostTime(System.currentTimeMillis() - startTime);
                 context.setSendSucess(false);
                 context.setException(mfEx);
@@ -145,7 +145,7 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
             // RemoteException.
             throw new MsgFrameClientException(mfEx.getMessage(), mfEx);
         } catch (Exception e) {
-            if (hasSendMessageHook()) {
+            if (hasSendMessageHook() && context != null) {
                 context.setCostTime(System.currentTimeMillis() - startTime);
                 context.setSendSucess(false);
                 context.setException(e);
