@@ -77,7 +77,7 @@ public class RocketMQ5Resources {
 						// to.
 						this.servers.put(key, model.getBroker().getUrl());
 						PRODUCER_MAP.get().put(key, producer);
-					} catch (ClientException e) {
+					} catch (ClientException | IllegalStateException e) {
 						e.printStackTrace();
 					}
 				}
