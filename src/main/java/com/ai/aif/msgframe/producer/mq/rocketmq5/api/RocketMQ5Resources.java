@@ -31,7 +31,7 @@ public class RocketMQ5Resources {
 	 */
 	private volatile ThreadLocal<ConcurrentHashMap<String, Producer>> PRODUCER_MAP = new ThreadLocal<>();
 	private ConcurrentMap<String, String> servers = new ConcurrentHashMap<>();
-	private ConcurrentMap<String, Transaction> transactions = new ConcurrentHashMap<>();
+	private ThreadLocal<ConcurrentMap<String, Transaction>> transactions = ThreadLocal.withInitial(ConcurrentHashMap::new);
 
 	public static final RocketMQ5Resources getInstance() {
 		return RocketMQ5Resources.LazyHolder.INSTANCE;
@@ -88,7 +88,7 @@ public class RocketMQ5Resources {
 
 	@SuppressWarnings("deprecation")
 	public Producer getProducerTxByCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
-		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
+		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP_TX";
 
 		if (PRODUCER_MAP.get() == null)
 			PRODUCER_MAP.set(new ConcurrentHashMap<String, Producer>());
@@ -127,16 +127,24 @@ public class RocketMQ5Resources {
 						log.info("创建 RocketMQ Producer:" + key);
 						this.servers.put(key, model.getBroker().getUrl());
 						// One transaction is begun when the producer is created and kept under the
-						// same key. The map is shared by all threads, and clearConnResources
-						// leaves it untouched.
+						// same key. Each thread has its own map, and clearConnResources leaves it
+						// untouched.
 						Transaction transaction = producer.beginTransaction();
-						transactions.put(key, transaction);
+						transactions.get().put(key, transaction);
 						// Cached last, so if beginTransaction fails the producer is not cached.
 						PRODUCER_MAP.get().put(key, producer);
 					} catch (ClientException e) {
 						e.printStackTrace();
 					}
 				}
+			}
+		} else {
+			// A transaction takes one message, so each later call begins a new one on the cached
+			// producer.
+			try {
+				transactions.get().put(key, PRODUCER_MAP.get().get(key).beginTransaction());
+			} catch (ClientException e) {
+				e.printStackTrace();
 			}
 		}
 		return PRODUCER_MAP.get().get(key);
@@ -164,11 +172,11 @@ public class RocketMQ5Resources {
 	}
 
 	/**
-	 * Returns null until getProducerTxByCache has created a producer for this key.
+	 * Returns null until getProducerTxByCache has created a producer for this key on this thread.
 	 */
 	public Transaction getTransactionCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
-		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP";
-		return transactions.get(key);
+		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP_TX";
+		return transactions.get().get(key);
 	}
 
 	/**

@@ -71,16 +71,33 @@ public class RocketMQ5ResourcesTest {
 		assertNull(resources.getProducerByCache(model("MsgframeMissing", "c1")));
 	}
 
-	@Test
-	public void transactionalMessageIsDeliveredOnCommit() throws Exception {
+	@Test(timeout = 60000)
+	public void eachTransactionalSendIsDeliveredOnItsCommit() throws Exception {
 		RocketMQ5ProducerModel model = model("MsgframeTx", "c1");
-		Producer producer = resources.getProducerTxByCache(model);
-		Transaction transaction = resources.getTransactionCache(model);
+		// A plain producer for the same subject and cluster is kept apart from the transactional one.
+		Producer plain = resources.getProducerByCache(model);
 		try (SimpleConsumer consumer = consumer("MsgframeTx")) {
-			producer.send(message("MsgframeTx", "in transaction"), transaction);
-			assertTrue(receive(consumer).isEmpty());
-			transaction.commit();
-			assertEquals(Collections.singletonList("in transaction"), receive(consumer));
+			for (String body : new String[] { "first", "second" }) {
+				Producer producer = resources.getProducerTxByCache(model);
+				assertNotSame(plain, producer);
+				// Another thread's transactional producer for the same key leaves this thread's
+				// transaction alone.
+				Thread other = new Thread(() -> {
+					try {
+						resources.getProducerTxByCache(model);
+						resources.clearConnResources();
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				});
+				other.start();
+				other.join();
+				Transaction transaction = resources.getTransactionCache(model);
+				producer.send(message("MsgframeTx", body), transaction);
+				assertTrue(receive(consumer).isEmpty());
+				transaction.commit();
+				assertEquals(Collections.singletonList(body), receive(consumer));
+			}
 		}
 	}
 
