@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -177,6 +178,14 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
                 threadLocalSession.get().put(subject, producerModel);
                 return producer;
             } catch (Throwable e) {
+                // A session opened before the failure is closed, as nothing tracks it.
+                if (producerModel.getSession() != null) {
+                    try {
+                        producerModel.getSession().close();
+                    } catch (Throwable closeEx) {
+                        logger.error("关闭session异常", closeEx);
+                    }
+                }
                 throw new RemoteException("activemq网络错误,创建生产者异常" + this.getModelInfo(), e);
             }
         }
@@ -274,6 +283,7 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
                 }
             }
         } catch (Throwable e) {
+            logger.error("处理事务回滚异常消息出现异常", e);
             return true;
         } finally {
             clearResources();
@@ -329,7 +339,8 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
      * Errors in the handler are logged and never thrown back into commit.
      */
     private void handleFailedMessages(String subject, MsgFMessage message, Exception e) {
-        String className = ContainerModel.getCfg().getPersistence().getExceptionPersistence().getProducerExceptionClass();
+        Persistence persistence = ContainerModel.getCfg().getPersistence();
+        String className = persistence != null && persistence.getExceptionPersistence() != null ? persistence.getExceptionPersistence().getProducerExceptionClass() : null;
         try {
         	if(StringUtils.isEmpty(className))
         		return;
@@ -408,14 +419,15 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
             if (localMessageMap.get(subject) != null) {
                 localMessageMap.get(subject).add(txMessage);
             } else {
-                List<MsgFMessageTX> exList = new ArrayList<MsgFMessageTX>();
+                // Copy-on-write, so the timeout task can read the list while this thread adds to it.
+                List<MsgFMessageTX> exList = new CopyOnWriteArrayList<MsgFMessageTX>();
                 exList.add(txMessage);
                 localMessageMap.put(subject, exList);
             }
         }
 
         public List<MsgFMessageTX> getLocalMessages(String subject) {
-            return localMessageMap.get(subject);
+            return localMessageMap.getOrDefault(subject, new ArrayList<MsgFMessageTX>());
         }
 
         public ConcurrentHashMap<String, List<MsgFMessageTX>> getLocalAllMessages() {
@@ -430,7 +442,7 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
     private void checkSessionExecutor(ProducerModel producerModel) {
         producerModelManger.put(producerModel, System.currentTimeMillis());
         if (scheduleSessionExecutor == null) {
-            synchronized (this) {
+            synchronized (ActiveMQMsgForTxProducer.class) {
                 if (scheduleSessionExecutor == null) {
                     scheduleSessionExecutor = Executors.newSingleThreadScheduledExecutor(new ThreadFactoryImpl("Check_SessionTimeOut_Tread_"));
                     scheduleSessionExecutor.scheduleAtFixedRate(new Runnable() {

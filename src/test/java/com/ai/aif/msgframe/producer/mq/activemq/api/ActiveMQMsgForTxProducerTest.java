@@ -17,13 +17,17 @@ import com.ai.aif.msgframe.common.interfaces.ITransactionCheckListener;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.MsgFMessageTX;
 import com.ai.aif.msgframe.common.message.SendMode;
+import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.producer.mq.BaseProducerModel.Broker;
 import com.ai.aif.msgframe.producer.mq.activemq.ActiveMQProducerModel;
+import com.asiainfo.msgframe.Cfg;
+import com.asiainfo.msgframe.Persistence;
 
 import java.lang.reflect.Field;
 import java.rmi.RemoteException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -52,7 +56,7 @@ public class ActiveMQMsgForTxProducerTest implements IExceptionPersitence, ITran
 	private static final List<String> checkedMessages = new CopyOnWriteArrayList<String>();
 	private static final List<SendMsgContext> hookedBefore = new CopyOnWriteArrayList<SendMsgContext>();
 	private static final List<SendMsgContext> hookedAfter = new CopyOnWriteArrayList<SendMsgContext>();
-	private static volatile boolean refuseCommits;
+	private static final AtomicInteger commitsToRefuse = new AtomicInteger();
 	private static BrokerService broker;
 	private static ActiveMQMsgForTxProducer producer;
 	private static MessageConsumer consumer;
@@ -66,7 +70,7 @@ public class ActiveMQMsgForTxProducerTest implements IExceptionPersitence, ITran
 		broker.setPlugins(new org.apache.activemq.broker.BrokerPlugin[] { next -> new BrokerFilter(next) {
 			@Override
 			public void commitTransaction(ConnectionContext context, TransactionId xid, boolean onePhase) throws Exception {
-				if (refuseCommits) {
+				if (commitsToRefuse.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
 					throw new JMSException("commit refused");
 				}
 				super.commitTransaction(context, xid, onePhase);
@@ -111,11 +115,23 @@ public class ActiveMQMsgForTxProducerTest implements IExceptionPersitence, ITran
 		assertNull(consumer.receive(300));
 	}
 
-	@Test(expected = MsgFrameClientException.class)
-	public void onewayIsRefused() throws Exception {
+	@Test
+	public void refusedSendsKeepTheirErrorWithAHookRegistered() throws Exception {
 		MsgFMessage oneway = new MsgFMessage("oneway");
 		oneway.setSendMode(SendMode.ONEWAY.getValue());
-		producer.send0(tx(oneway), null);
+		try {
+			producer.send0(tx(oneway), null);
+			fail();
+		} catch (MsgFrameClientException expected) {
+		}
+		MsgFMessage badLiveTime = new MsgFMessage("bad live time");
+		badLiveTime.setLiveTimes("soon");
+		try {
+			producer.send0(tx(badLiveTime), null);
+			fail();
+		} catch (RemoteException expected) {
+			assertTrue(expected.getCause() instanceof NumberFormatException);
+		}
 	}
 
 	@Test
@@ -123,13 +139,25 @@ public class ActiveMQMsgForTxProducerTest implements IExceptionPersitence, ITran
 		failedMessages.clear();
 		producer.send0(tx(new MsgFMessage("a")), null);
 		producer.send0(tx(new MsgFMessage("b")), null);
-		refuseCommits = true;
+		commitsToRefuse.set(1);
+		assertTrue(producer.commit());
+		assertEquals("[order/center-a/a, order/center-a/b]", failedMessages.toString());
+		assertNull(consumer.receive(300));
+
+		// With no persistence configured, one subject's refused commit leaves the other's to go on.
+		Field persistence = Cfg.class.getDeclaredField("persistence");
+		persistence.setAccessible(true);
+		Persistence configured = ContainerModel.getCfg().getPersistence();
+		persistence.set(ContainerModel.getCfg(), null);
 		try {
+			producer.send0(tx(new MsgFMessage("c")), null);
+			producer.send0(new MsgFMessageTX("invoice", QUEUE, true, new MsgFMessage("d")), null);
+			commitsToRefuse.set(1);
 			assertTrue(producer.commit());
 		} finally {
-			refuseCommits = false;
+			persistence.set(ContainerModel.getCfg(), configured);
 		}
-		assertEquals("[order/center-a/a, order/center-a/b]", failedMessages.toString());
+		assertNotNull(consumer.receive(2000));
 		assertNull(consumer.receive(300));
 	}
 
