@@ -35,7 +35,6 @@ import javax.jms.DeliveryMode;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
-import org.apache.activemq.ActiveMQMessageProducer;
 import org.apache.activemq.ActiveMQSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -298,11 +297,10 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
         setUsed(Boolean.FALSE);
         if (null != threadLocalSession.get()) {
             for (Map.Entry<String, ProducerModel> producerModel : threadLocalSession.get().entrySet()) {
-                for (Map.Entry producer : producerModel.getValue().localMessageProducers.entrySet()) {
+                for (Map.Entry<String, MessageProducer> producer : producerModel.getValue().localMessageProducers.entrySet()) {
                     try {
                         if (null != producer.getValue()) {
-                            ActiveMQMessageProducer pp = (ActiveMQMessageProducer) producer.getValue();
-                            pp.close();
+                            producer.getValue().close();
                         }
                     } catch (Throwable e) {
                         logger.error("关闭队列" + producer.getKey() + "的生产者异常", e);
@@ -481,17 +479,17 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
      * Runs on the scheduler thread, not on the thread that owns the session.
      */
     private void ckeckTimeOutSession() {
-        for (Map.Entry producerModel : producerModelManger.entrySet()) {
+        for (Map.Entry<ProducerModel, Long> producerModel : producerModelManger.entrySet()) {
             // Age in whole seconds, e.g. created 301000 ms ago gives 301, which is over the
             // default limit of 300.
-            long existTimes = (System.currentTimeMillis() - (Long) producerModel.getValue()) / 1000;
+            long existTimes = (System.currentTimeMillis() - producerModel.getValue()) / 1000;
             if (existTimes > sessionTimeOut) {
                 logger.error("检测到有超时未处理的会话信息.....");
                 StringBuffer msg = new StringBuffer();
                 List<MsgFMessageTX> txMsgs = null;
 
                 // 遍历会话所绑定的消息
-                for (Map.Entry<String, List<MsgFMessageTX>> tx : ((ProducerModel) producerModel.getKey()).getLocalAllMessages().entrySet()) {
+                for (Map.Entry<String, List<MsgFMessageTX>> tx : producerModel.getKey().getLocalAllMessages().entrySet()) {
                     // Messages are stored under the session's own subject, so this list holds that
                     // session's messages. It stays null if nothing was recorded.
                     txMsgs = tx.getValue();
@@ -502,7 +500,7 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
                 
                 if (transactionCheckListener != null) {
                     // 进入外部回查操作
-                    ActiveMQSession session = ((ProducerModel) producerModel.getKey()).getSession();
+                    ActiveMQSession session = producerModel.getKey().getSession();
 
                     try {
                         if (!session.isClosed()) {
@@ -518,11 +516,9 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
                     }
 
                     // 关闭producer
-                    ConcurrentMap<String, MessageProducer> prConcurrentMap = ((ProducerModel) producerModel.getKey()).getLocalMessageProducers();
-                    for (Map.Entry<String, MessageProducer> pr : prConcurrentMap.entrySet()) {
+                    for (Map.Entry<String, MessageProducer> pr : producerModel.getKey().getLocalMessageProducers().entrySet()) {
                         try {
-                            ActiveMQMessageProducer pp = (ActiveMQMessageProducer) pr.getValue();
-                            pp.close();
+                            pr.getValue().close();
                         } catch (Throwable e) {
                             logger.error("关闭队列" + pr.getKey() + "的生产者异常", e);
                         }
