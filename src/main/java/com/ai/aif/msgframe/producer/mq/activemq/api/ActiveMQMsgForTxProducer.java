@@ -32,6 +32,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -71,9 +72,9 @@ public class ActiveMQMsgForTxProducer extends BaseProducer<ActiveMQProducerModel
      */
     private long defaultLiveTime = 0l;
     /**
-     * 4 is the JMS default priority; JMS priorities range from 0 to 9.
+     * JMS priorities range from 0 to 9.
      */
-    private int defaultPriority = 4;
+    private int defaultPriority = Message.DEFAULT_PRIORITY;
 
     // 超时后的处理操作实现类
     private ITransactionCheckListener transactionCheckListener;
