@@ -66,7 +66,6 @@ public class RocketMQ5Resources {
 						clientConfiguration = ClientConfiguration.newBuilder().setEndpoints(model.getBroker().getUrl()).build();
 					}
 					final String                     topic             = model.getSubject();
-					@SuppressWarnings("deprecation")
 					Producer producer = null;
 					// If the build fails, nothing is cached, null is returned, and the next call
 					// tries again.
@@ -86,7 +85,6 @@ public class RocketMQ5Resources {
 		return PRODUCER_MAP.get().get(key);
 	}
 
-	@SuppressWarnings("deprecation")
 	public Producer getProducerTxByCache(RocketMQ5ProducerModel model) throws MsgFrameClientException {
 		String key = "PRODUCER_" + model.getSubject().toUpperCase() + "_" + model.getClusterName().toUpperCase() + "_GROUP_TX";
 
